@@ -82,11 +82,11 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
     @PostMapping("/lxjob/insertLxJobTask")
     @ApiOperation("新增定时任务")
     public Result insertLxJobTask(@RequestBody LxJobTask dto) {
-        // Id is the current time to the second, so two inserts in the same second collide on the
-        // primary key.
-        dto.setLjtId(LX.getDate("yyMMddHHmmss"));
+        dto.setLjtId(LX.getDate("yyMMddHHmmss") + LX.uuid32(8));
         lxJobTaskDao.insertSelective(dto);
-        addScheduledTask(new LXTask(dto));
+        if (Enabled.YES.equals(dto.getIsOpen()) && Enabled.YES.equals(dto.getIsEnabled())) {
+            addScheduledTask(new LXTask(dto));
+        }
         return Result.ok();
     }
 

@@ -4,6 +4,7 @@ import com.lx.entity.Result;
 import com.lx.entity.UserInfo;
 import com.lx.util.LX;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
 import com.lx.utils.constant.DefaultResult;
 import com.lx.utils.web.annotation.Auth;
 
@@ -89,7 +90,7 @@ public class DefaultSecurityInterceptor implements HandlerInterceptor {
         if (auth != null && auth.isSysMethod()) {
             try {
                 String key = request.getHeader("sysAuthorization");
-                String dkey = LX.desEncrypt(OS.getProperty("server.user.key", "changeit") + LX.getDate("MM") , "CHANGEME");
+                String dkey = LX.desEncrypt(OS.getProperty("server.user.key", DefaultBaseConstant.DEFAULT_SERVER_USER_KEY) + LX.getDate("MM") , "CHANGEME");
                 return dkey.equals(key);
             } catch (Exception e) {
                 log.error("判断系统接口登录异常:", e);

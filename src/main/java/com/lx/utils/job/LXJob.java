@@ -97,8 +97,9 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
         // enabled.
         deleteSchedule(dto.getLjtId());
         lxJobTaskDao.updateByPrimaryKeySelective(dto);
-        if (Enabled.YES.equals(dto.getIsOpen()) && Enabled.YES.equals(dto.getIsEnabled())) {
-            addScheduledTask(new LXTask(dto));
+        LxJobTask task = lxJobTaskDao.selectByPrimaryKey(dto.getLjtId());
+        if (task != null && Enabled.YES.equals(task.getIsOpen()) && Enabled.YES.equals(task.getIsEnabled())) {
+            addScheduledTask(new LXTask(task));
         }
         return Result.ok();
     }
@@ -171,9 +172,10 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
                     LXTask t = (LXTask) v.getTask().getRunnable();
                     if (t.getTask().getLjtId().equals(ljtId)) {
                         v.cancel();
-                        scheduledChannel.remove(ljtId);
-                        scheduledThreadPoolExecutor.setCorePoolSize(scheduledThreadPoolExecutor.getCorePoolSize() - 1);
-                        log.info("定时任务{}停止成功!", ljtId);
+                        if (scheduledChannel.remove(ljtId)) {
+                            scheduledThreadPoolExecutor.setCorePoolSize(scheduledThreadPoolExecutor.getCorePoolSize() - 1);
+                            log.info("定时任务{}停止成功!", ljtId);
+                        }
                         return;
                     }
                 }

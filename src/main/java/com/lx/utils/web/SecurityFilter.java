@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -38,6 +39,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
@@ -83,6 +85,7 @@ public class SecurityFilter implements Filter {
                     filterChain.doFilter(request, response);
                 }catch (Exception e) {
                     log.error("过滤器错误:", e);
+                    setReturnInfo(response, new Result<>(20001, e.getCause() == null ? e.getMessage() : e.getCause().getMessage()));
                 }
                 return;
             }
@@ -174,7 +177,7 @@ public class SecurityFilter implements Filter {
 
 
     private byte[] checkSign(HttpServletRequest request, String dataJson) throws Exception {
-        if (isDev(request)) return dataJson.getBytes();
+        if (isDev(request)) return dataJson.getBytes(StandardCharsets.UTF_8);
         LX.exObj( dataJson ,"签名验证失败,没有入参");
         if(!dataJson.startsWith("{")){
             LX.exMsg("POST参数需要加密时 body消息需要是json对象形式!");
@@ -183,7 +186,7 @@ public class SecurityFilter implements Filter {
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp , "timestamp不能为空!");
         Long   t    = Long.parseLong(timestamp);
-        boolean  forMoreThan = (System.currentTimeMillis() - t) / (1000 * 60) > 15;
+        boolean  forMoreThan = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;
         LX.exMsg(forMoreThan , "时间大于15分钟,不能调用接口");
         String nonce = map.getStr("nonce");
         LX.exObj(nonce , "nonce不能为空!");
@@ -193,6 +196,8 @@ public class SecurityFilter implements Filter {
         String sign = map.getStr("sign").toUpperCase();
         String s = LX.md5( LX.createLinkString(map) ).toUpperCase();
         LX.exMsg( !sign.equals(s), "方法签名认证失败!");
+        Boolean firstUse = OS.getBean(StringRedisTemplate.class).opsForValue().setIfAbsent("nonce:" + nonce, timestamp, 32, TimeUnit.MINUTES);
+        LX.exMsg(!Boolean.TRUE.equals(firstUse), "nonce已使用,不能重复调用接口");
 
         //解析data
         byte[] data = parseData(map.getStr("data"), request);
@@ -234,7 +239,7 @@ public class SecurityFilter implements Filter {
 
         @Override
         public BufferedReader getReader() throws IOException {
-            return new BufferedReader(new InputStreamReader(this.wrappedServletInputStream));
+            return new BufferedReader(new InputStreamReader(this.wrappedServletInputStream, StandardCharsets.UTF_8));
         }
 
         public String getRequestParams() throws IOException {
@@ -316,7 +321,7 @@ public class SecurityFilter implements Filter {
 
             @Override
             public boolean isReady() {
-                return false;
+                return true;
             }
 
             @Override

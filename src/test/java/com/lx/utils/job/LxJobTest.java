@@ -83,7 +83,11 @@ class LxJobTest extends AppTest {
 
         assertEquals(20000, code("/lxjob/updateLxJobTask", open.setIsOpen("1")));
         await(() -> probe.ticks.get() > stopped, 3000);
-        code("/lxjob/updateLxJobTask", open.setIsOpen("0"));
+        assertEquals(20000, code("/lxjob/updateLxJobTask", LxJobTask.builder().ljtId(open.getLjtId()).taskName(name + "renamed").build()));
+        Thread.sleep(1200);
+        int renamed = probe.ticks.get();
+        await(() -> probe.ticks.get() > renamed, 3000);
+        assertEquals(20000, code("/lxjob/updateLxJobTask", open.setIsOpen("0")));
     }
 
     @Test

@@ -41,11 +41,12 @@ class SecurityTest extends AppTest {
     }
 
     private static Map<String, Object> signed(String json, long timestamp, String token) {
+        String nonce = LX.uuid32(16);
         String data = Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
-        String link = "data=" + data + "&nonce=n1&timestamp=" + timestamp + (token == null ? "" : "&token=" + token);
+        String link = "data=" + data + "&nonce=" + nonce + "&timestamp=" + timestamp + (token == null ? "" : "&token=" + token);
         Map<String, Object> body = new HashMap<>();
         body.put("timestamp", timestamp);
-        body.put("nonce", "n1");
+        body.put("nonce", nonce);
         body.put("data", data);
         body.put("sign", DigestUtils.md5DigestAsHex(link.getBytes(StandardCharsets.UTF_8)).toUpperCase());
         return body;
@@ -98,6 +99,12 @@ class SecurityTest extends AppTest {
 
         Map<String, Object> old = signed("{}", System.currentTimeMillis() - 16 * 60 * 1000, null);
         assertEquals("时间大于15分钟,不能调用接口", call(HttpMethod.POST, "/demo/echo", headers(), old).get("message"));
+        Map<String, Object> future = signed("{}", System.currentTimeMillis() + 17 * 60 * 1000, null);
+        assertEquals("时间大于15分钟,不能调用接口", call(HttpMethod.POST, "/demo/echo", headers(), future).get("message"));
+
+        Map<String, Object> once = signed("{}", System.currentTimeMillis(), null);
+        assertEquals(20000, code(call(HttpMethod.POST, "/demo/echo", headers(), once)));
+        assertEquals(20001, code(call(HttpMethod.POST, "/demo/echo", headers(), once)));
 
         Map<String, Object> noNonce = signed("{}", System.currentTimeMillis(), null);
         noNonce.remove("nonce");

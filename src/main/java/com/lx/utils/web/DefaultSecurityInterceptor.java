@@ -56,7 +56,7 @@ public class DefaultSecurityInterceptor implements HandlerInterceptor {
 
 
         if (LX.isEmpty(userInfo)) {
-            String notAuthPattern = OS.getProperty("server.notAuth.url.pattern");
+            String notAuthPattern = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTH);
             if(LX.isNotEmpty(notAuthPattern) && url.matches(notAuthPattern)){
                 return true;
             }
@@ -66,7 +66,7 @@ public class DefaultSecurityInterceptor implements HandlerInterceptor {
             if (auth != null && !auth.value()) {
                 return true;
             }
-            String notAuthAndEncryption = OS.getProperty("server.notAuthAndEncryption.url.pattern");
+            String notAuthAndEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTHANDENCRYPTION);
             if(LX.isNotEmpty(notAuthAndEncryption) && url.matches(notAuthAndEncryption)){
                 return true;
             }
@@ -89,8 +89,8 @@ public class DefaultSecurityInterceptor implements HandlerInterceptor {
     private boolean isSysMethod(HttpServletRequest request, Auth auth) {
         if (auth != null && auth.isSysMethod()) {
             try {
-                String key = request.getHeader("sysAuthorization");
-                String dkey = LX.desEncrypt(OS.getProperty("server.user.key", DefaultBaseConstant.DEFAULT_SERVER_USER_KEY) + LX.getDate("MM") , "CHANGEME");
+                String key = request.getHeader(DefaultBaseConstant.SYS_AUTHORIZATION);
+                String dkey = LX.desEncrypt(OS.getProperty(DefaultBaseConstant.SERVER_USER_KEY, DefaultBaseConstant.DEFAULT_SERVER_USER_KEY) + LX.getDate("MM") , "CHANGEME");
                 return dkey.equals(key);
             } catch (Exception e) {
                 log.error("判断系统接口登录异常:", e);
@@ -150,7 +150,7 @@ public class DefaultSecurityInterceptor implements HandlerInterceptor {
     }
 
     private boolean isDev(HttpServletRequest request){
-        return "dev".equals(OS.getEnv()) && "0".equals(request.getHeader("Authorization"));
+        return "dev".equals(OS.getEnv()) && "0".equals(request.getHeader(DefaultBaseConstant.AUTHORIZATION));
     }
 
 

@@ -6,6 +6,7 @@ import com.lx.entity.UserInfo;
 import com.lx.entity.Var;
 import com.lx.util.LX;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -76,11 +77,11 @@ public class SecurityFilter implements Filter {
             }
 
             OS.setLogTraceId();
-            OS.setFirmId(request.getHeader("firmId"));
+            OS.setFirmId(request.getHeader(DefaultBaseConstant.FIRM_ID));
 
-            String notAuthAndEncryption = OS.getProperty("server.notAuthAndEncryption.url.pattern");
+            String notAuthAndEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTHANDENCRYPTION);
             if(LX.isNotEmpty(notAuthAndEncryption) && url.matches(notAuthAndEncryption) ||
-                    url.matches("^((.*/swagger-resources.*)|(.*/webjars/.*)|(.*/v2/.*)|(.*/doc.html.*)|(/error)|(.*/favicon.ico))$")){
+                    url.matches(DefaultBaseConstant.DEFAULT_SERVER_NOTAUTHANDENCRYPTION_URL)){
                 try{
                     filterChain.doFilter(request, response);
                 }catch (Exception e) {
@@ -95,15 +96,15 @@ public class SecurityFilter implements Filter {
             byte[]         requestBody = LX.inputStreamToByteArray(request.getInputStream());
             ServletRequest requestWrapper = null;
             // 日志中不输出令牌原文
-            String authorizationLog = request.getHeader("Authorization") == null ? null : "******";
+            String authorizationLog = request.getHeader(DefaultBaseConstant.AUTHORIZATION) == null ? null : "******";
             if (POST_METHOD.contains(request.getMethod().toUpperCase())) {
                 String dataJson = new String(requestBody, StandardCharsets.UTF_8);
-                log.info("url==>{} [用户信息:{} ][firmId:{} Authorization:{}] POST接口参数:{}", url, LX.toJSONString(userInfo), request.getHeader("firmId"), authorizationLog, dataJson.length() > 5000 ? "body参数过长" : dataJson);
-                String notEncryption = OS.getProperty("server.notEncryption.url.pattern");
-                if(url.matches("^((/lxjob/.*))$") || (LX.isNotEmpty(notEncryption) && url.matches(notEncryption))){
+                log.info("url==>{} [用户信息:{} ][firmId:{} Authorization:{}] POST接口参数:{}", url, LX.toJSONString(userInfo), request.getHeader(DefaultBaseConstant.FIRM_ID), authorizationLog, dataJson.length() > 5000 ? "body参数过长" : dataJson);
+                String notEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOT_ENCRYPTION);
+                if(url.matches(DefaultBaseConstant.DEFAULT_SERVER_NOT_ENCRYPTION_URL) || (LX.isNotEmpty(notEncryption) && url.matches(notEncryption))){
                     wrappedHttpServletRequest = new WrappedHttpServletRequest(request , requestBody);
                 }else {
-                    if(  "true".equals(OS.getProperty("serveanr.encryptionAuthentication", "true"))){
+                    if(  DefaultBaseConstant.Boolean.YES.equals(OS.getProperty(DefaultBaseConstant.SERVEANR_ENCRYPTION_AUTHENTICATION, DefaultBaseConstant.Boolean.YES))){
                         wrappedHttpServletRequest = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
                     }else {
                         wrappedHttpServletRequest = new WrappedHttpServletRequest(request , requestBody);
@@ -111,7 +112,7 @@ public class SecurityFilter implements Filter {
                 }
             } else {
                 String paraStr = LX.toJSONString(request.getParameterMap());
-                log.info("url==>{} [用户信息:{}][firmId:{} Authorization:{}] [url参数:{} ]", url,  LX.toJSONString(userInfo), request.getHeader("firmId"), authorizationLog, paraStr.length() > 5000 ? "参数过长" : paraStr);
+                log.info("url==>{} [用户信息:{}][firmId:{} Authorization:{}] [url参数:{} ]", url,  LX.toJSONString(userInfo), request.getHeader(DefaultBaseConstant.FIRM_ID), authorizationLog, paraStr.length() > 5000 ? "参数过长" : paraStr);
                 wrappedHttpServletRequest = new WrappedHttpServletRequest(request, requestBody);
             }
             ResponseWrapper wrapperResponse = new ResponseWrapper(response);
@@ -158,7 +159,7 @@ public class SecurityFilter implements Filter {
         }
     }
     private boolean isDev(HttpServletRequest request){
-        return OS.isDev() && "0".equals(request.getHeader("Authorization"));
+        return OS.isDev() && "0".equals(request.getHeader(DefaultBaseConstant.AUTHORIZATION));
     }
     @Override
     public void destroy() {
@@ -191,7 +192,7 @@ public class SecurityFilter implements Filter {
         String nonce = map.getStr("nonce");
         LX.exObj(nonce , "nonce不能为空!");
 
-        String token = request.getHeader("Authorization");
+        String token = request.getHeader(DefaultBaseConstant.AUTHORIZATION);
         map.put("token", token);
         String sign = map.getStr("sign").toUpperCase();
         String s = LX.md5( LX.createLinkString(map) ).toUpperCase();

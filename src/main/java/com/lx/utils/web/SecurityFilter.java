@@ -94,7 +94,6 @@ public class SecurityFilter implements Filter {
             UserInfo userInfo = authUtil.getUserInfo(request);
             WrappedHttpServletRequest wrappedHttpServletRequest;
             byte[]         requestBody = LX.inputStreamToByteArray(request.getInputStream());
-            ServletRequest requestWrapper = null;
             // 日志中不输出令牌原文
             String authorizationLog = request.getHeader(DefaultBaseConstant.AUTHORIZATION) == null ? null : "******";
             if (POST_METHOD.contains(request.getMethod().toUpperCase())) {
@@ -167,9 +166,9 @@ public class SecurityFilter implements Filter {
 
     private Map<String, String> getHeadersInfo(HttpServletRequest request) {
         Map<String, String> map           = new HashMap<String, String>();
-        Enumeration         headerNames   = request.getHeaderNames();
+        Enumeration<String> headerNames   = request.getHeaderNames();
         while (headerNames.hasMoreElements()) {
-            String key = (String) headerNames.nextElement();
+            String key = headerNames.nextElement();
             String value = request.getHeader(key);
             map.put(key, value);
         }
@@ -186,23 +185,18 @@ public class SecurityFilter implements Filter {
         Var map = LX.toMap(dataJson);
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp , "timestamp不能为空!");
-        Long   t    = Long.parseLong(timestamp);
-        boolean  forMoreThan = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;
-        LX.exMsg(forMoreThan , "时间大于15分钟,不能调用接口");
+        LX.exMsg(Math.abs(System.currentTimeMillis() - Long.parseLong(timestamp)) / (1000 * 60) > 15 , "时间大于15分钟,不能调用接口");
         String nonce = map.getStr("nonce");
         LX.exObj(nonce , "nonce不能为空!");
 
-        String token = request.getHeader(DefaultBaseConstant.AUTHORIZATION);
-        map.put("token", token);
+        map.put("token", request.getHeader(DefaultBaseConstant.AUTHORIZATION));
         String sign = map.getStr("sign").toUpperCase();
-        String s = LX.md5( LX.createLinkString(map) ).toUpperCase();
-        LX.exMsg( !sign.equals(s), "方法签名认证失败!");
+        LX.exMsg( !sign.equals(LX.md5( LX.createLinkString(map) ).toUpperCase()), "方法签名认证失败!");
         Boolean firstUse = OS.getBean(StringRedisTemplate.class).opsForValue().setIfAbsent("nonce:" + nonce, timestamp, 32, TimeUnit.MINUTES);
         LX.exMsg(!Boolean.TRUE.equals(firstUse), "nonce已使用,不能重复调用接口");
 
         //解析data
-        byte[] data = parseData(map.getStr("data"), request);
-        return data;
+        return parseData(map.getStr("data"), request);
     }
 
     private byte[] parseData(String data, HttpServletRequest request){
@@ -244,8 +238,7 @@ public class SecurityFilter implements Filter {
         }
 
         public String getRequestParams() throws IOException {
-            String strSin = new String(bytes, this.getCharacterEncoding());
-            return strSin;
+            return new String(bytes, this.getCharacterEncoding());
         }
 
         private class WrappedServletInputStream extends ServletInputStream {

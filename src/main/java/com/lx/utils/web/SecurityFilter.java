@@ -82,12 +82,7 @@ public class SecurityFilter implements Filter {
             String notAuthAndEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTHANDENCRYPTION);
             if(LX.isNotEmpty(notAuthAndEncryption) && url.matches(notAuthAndEncryption) ||
                     url.matches(DefaultBaseConstant.DEFAULT_SERVER_NOTAUTHANDENCRYPTION_URL)){
-                try{
-                    filterChain.doFilter(request, response);
-                }catch (Exception e) {
-                    log.error("过滤器错误:", e);
-                    setReturnInfo(response, new Result<>(20001, e.getCause() == null ? e.getMessage() : e.getCause().getMessage()));
-                }
+                filterChain.doFilter(request, response);
                 return;
             }
 
